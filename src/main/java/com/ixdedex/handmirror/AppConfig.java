@@ -1,0 +1,33 @@
+package com.ixdedex.handmirror;
+
+import android.content.Intent;
+
+/**
+ * Process-wide mutable settings. notificationsEnabled gates EasyAccessNoti, and initServices sets
+ * it to false.
+ */
+public class AppConfig {
+    public static boolean adsDisabled = false;
+    public static boolean analyticsEnabled = true;
+    public static final String NO_AD_ID = "com.ixdedex.handmirror.noad";
+
+    public static String billingKey;
+    /**
+     * billingKey stays null and adUnit stays empty until assigned before initServices passes them
+     * on.
+     */
+    public static String adUnit = "";
+
+    public static kr.co.sysavan.ssiap.billing.BillingHelper billingHelper;
+    public static IntentSupplier noAdIntent = null;
+    public static IntentSupplier adIntent = null;
+    public static boolean flagI = true;
+    public static boolean flagJ = true;
+    public static boolean flagK = true;
+    public static boolean flagL = true;
+    public static boolean notificationsEnabled = false;
+
+    public interface IntentSupplier {
+        Intent createIntent();
+    }
+}
