@@ -45,7 +45,7 @@ import java.util.concurrent.CountDownLatch;
 
 import jp.co.cyberagent.android.gpuimage.b_2;
 
-import kr.co.sysavan.ssiap.PurchaseManager;
+import kr.co.sysavan.ssiap.d;
 import kr.co.sysavan.sspatcher.EventTracker;
 import kr.co.sysavan.sspatcher.Logger;
 import kr.co.sysavan.sspatcher.PatcherManager;
@@ -530,8 +530,8 @@ public class Act_Main extends HaadActivityBase {
 			Logger.e(TAG, "", e);
 		}
 
-		AppConfig.adsDisabled = AppConfig.iapEnabled 
-			 && PurchaseManager.getInstance().isPurchased("com.ixdedex.handmirror.noad");
+		AppConfig.adsDisabled = AppConfig.purchaseEnabled 
+			 && d.a().f("com.ixdedex.handmirror.noad");
 		// analyticsEnabled also gates the ad layout below and the banner in showAd.
 		AppConfig.analyticsEnabled = 
 			!isPromotionApp && !AppConfig.adsDisabled && Build.VERSION.SDK_INT >= 9;

@@ -21,8 +21,8 @@ import java.util.List;
 import java.util.Locale;
 
 import kr.co.sysavan.ssiap.d;
-import kr.co.sysavan.sspatcher.m;
-import kr.co.sysavan.sspatcher.v;
+import kr.co.sysavan.sspatcher.EventTracker;
+import kr.co.sysavan.sspatcher.Logger;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -96,7 +96,7 @@ public class Act_Settings extends PreferenceActivity implements SharedPreference
 			try {
 				arr.put(previewSizes.get(i).toJson());
 			} catch (Exception e) {
-				m.a(TAG, "", e);
+				Logger.e(TAG, "", e);
 			}
 		}
 
@@ -113,7 +113,7 @@ public class Act_Settings extends PreferenceActivity implements SharedPreference
 			editor.putString("PreviewSize2", String.format(Locale.US, "%d", previewSizeIndex));
 			editor.commit();
 			
-			v.a().a("cam_preview_size", 
+			EventTracker.getInstance().logEvent("cam_preview_size", 
 					"w", previewSizes.get(previewSizeIndex).width,
 					"h", previewSizes.get(previewSizeIndex).height
 					);
@@ -148,7 +148,7 @@ public class Act_Settings extends PreferenceActivity implements SharedPreference
 			JSONArray arr = new JSONArray(strpreviewsizes);
 			count = arr.length();
 		} catch (Exception e) {
-			m.a(TAG, "", e);
+			Logger.e(TAG, "", e);
 		}
 		return count;
 	}
@@ -164,7 +164,7 @@ public class Act_Settings extends PreferenceActivity implements SharedPreference
 				previewSizes.add(PreviewSize.fromJson(arr.getJSONObject(i)));
 			}
 		} catch (Exception e) {
-			m.a(TAG, "", e);
+			Logger.e(TAG, "", e);
 		}
 		return previewSizes;
 	}
@@ -195,7 +195,7 @@ public class Act_Settings extends PreferenceActivity implements SharedPreference
 		boolean bEnabled = AppConfig.adsDisabled;
 		refreshNoAdState();
 		if (!bEnabled && AppConfig.adsDisabled) {
-			Analytics.getEventLogger().sendEvent(
+			Analytics.getEventLogger().logEvent(
 					"result",
 					"purchase",
 					"purchased", null);
@@ -237,7 +237,7 @@ public class Act_Settings extends PreferenceActivity implements SharedPreference
 				// Maps the index into tenths of the list. Example: index 2 of 5 sizes gives
 				// (2+1)*10/5 = 6, and the last index always gives 10.
 				long value = (Long.parseLong(newValue.toString())+1)*10/previewSizes.size();
-				Analytics.getEventLogger().sendEvent("ui_action",  "pref_change", "change_camera_size", value);
+				Analytics.getEventLogger().logEvent("ui_action",  "pref_change", "change_camera_size", value);
 
 				return true;
 			}
@@ -250,7 +250,7 @@ public class Act_Settings extends PreferenceActivity implements SharedPreference
 				@Override
 				public boolean onPreferenceChange(Preference preference, Object newValue) {
 					long value = Long.parseLong(newValue.toString());
-					Analytics.getEventLogger().sendEvent("ui_action", "pref_change", "change_light_size", value);
+					Analytics.getEventLogger().logEvent("ui_action", "pref_change", "change_light_size", value);
 					return true;
 				}
         	}
@@ -265,7 +265,7 @@ public class Act_Settings extends PreferenceActivity implements SharedPreference
 
     				@Override
     				public boolean onPreferenceChange(Preference preference, Object newValue) {
-    					Analytics.getEventLogger().sendEvent("ui_action", "pref_change_pause_btn_position", newValue.toString(), null);
+    					Analytics.getEventLogger().logEvent("ui_action", "pref_change_pause_btn_position", newValue.toString(), null);
     					Act_Settings.this.setResult(RESULT_OK);
     					return true;
     				}
@@ -276,7 +276,7 @@ public class Act_Settings extends PreferenceActivity implements SharedPreference
         findPreference("ShareWithFriends").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
     		@Override
     		public boolean onPreferenceClick(Preference preference) {
-    			Analytics.getEventLogger().sendEvent("ui_action", "button_press", "share_button", null);
+    			Analytics.getEventLogger().logEvent("ui_action", "button_press", "share_button", null);
     			Act_Main.shareApp(Act_Settings.this, null);
     			return true;
     		}
@@ -286,7 +286,7 @@ public class Act_Settings extends PreferenceActivity implements SharedPreference
     		@Override
     		public boolean onPreferenceClick(Preference preference) {
     			
-    			Analytics.getEventLogger().sendEvent("ui_action", "button_press", "purchase_button", null);
+    			Analytics.getEventLogger().logEvent("ui_action", "button_press", "purchase_button", null);
     			
     			d pm = d.a();
     			pm.h("com.ixdedex.handmirror.noad");
@@ -299,7 +299,7 @@ public class Act_Settings extends PreferenceActivity implements SharedPreference
     		@Override
     		public boolean onPreferenceClick(Preference preference) {
     			
-    			Analytics.getEventLogger().sendEvent("ui_action", "button_press", "look_other_apps_button", null);
+    			Analytics.getEventLogger().logEvent("ui_action", "button_press", "look_other_apps_button", null);
     			  
     			Intent intent = new Intent(Intent.ACTION_VIEW);
     			intent.setData(Uri.parse("market://search?q=pub:\"Example Studio\""));

@@ -21,10 +21,10 @@ public class AppConfig {
     public static kr.co.sysavan.ssiap.billing.BillingHelper billingHelper;
     public static IntentSupplier noAdIntent = null;
     public static IntentSupplier adIntent = null;
-    public static boolean flagI = true;
-    public static boolean flagJ = true;
-    public static boolean flagK = true;
-    public static boolean flagL = true;
+    public static boolean purchaseEnabled = true;
+    public static boolean rateDialogEnabled = true;
+    public static boolean shareDialogEnabled = true;
+    public static boolean shareEnabled = true;
     public static boolean notificationsEnabled = false;
 
     public interface IntentSupplier {

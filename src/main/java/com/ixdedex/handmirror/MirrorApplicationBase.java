@@ -1,6 +1,8 @@
 package com.ixdedex.handmirror;
 
 import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
 
 import kr.co.sysavan.sspatcher.PatcherManager;
 
@@ -19,10 +21,19 @@ public class MirrorApplicationBase extends Application {
         kr.co.sysavan.core.CoreServices.init(app);
 
         com.ixdedex.handmirror.AppConfig.notificationsEnabled = false;
+
+        // The rate prompt opens this app's own store page.
+        com.ixdedex.handmirror.AppConfig.adIntent = new AppConfig.IntentSupplier() {
+            @Override
+            public Intent createIntent() {
+                return new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + app.getPackageName()));
+            }
+        };
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
+        initServices(this);
     }
 }

@@ -132,12 +132,12 @@ public class SeekBarHorz extends ProgressBarHorz {
 	
 	void notifyStartTracking() {
 		if(this.seekListener != null)
-			this.seekListener.onStopTrackingTouch(this);
+			this.seekListener.onStartTrackingTouch(this);
 	}
 	
 	void notifyStopTracking() {
 		if(this.seekListener != null)
-			this.seekListener.onStartTrackingTouch(this);
+			this.seekListener.onStopTrackingTouch(this);
 	}
 	
 	@Override

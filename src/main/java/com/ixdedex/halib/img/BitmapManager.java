@@ -298,7 +298,7 @@ public class BitmapManager {
 				// recycled instead.
 				if ((!stopSpin && entry.refCount != 0) || entry.bitmap == null || entry.bitmap.isRecycled()) {
 					// Copied under the lock so callbacks run outside the entry's monitor.
-					listenerList = new HashSet<ManagedBitmapListener>(entry.listeners.getAll());
+					listenerList = new HashSet<ManagedBitmapListener>(entry.listeners.snapshot());
 				} else {
 					entry.recycle((entry.refCount == 0)? true : false);
 				}
@@ -430,7 +430,7 @@ public class BitmapManager {
 		}
 
 		public boolean lock(BitmapLock lock) {
-			return getEntry().lock(lock);
+			return getEntry().fetch(lock);
 		}
 
 		@Override
@@ -447,19 +447,19 @@ public class BitmapManager {
 		}
 
 		public synchronized ManagedBitmap getEntry() {
-			return get();
+			return getValue();
 		}
 
 		// 같은 key로 새 요청을 만든다
 		public synchronized BitmapRequest duplicate() {
-			ManagedBitmap entry = get();
-			return entry != null ? entry.getManager().load(entry.key) : null;
+			ManagedBitmap entry = getValue();
+			return entry != null ? entry.getCache().load(entry.key) : null;
 		}
 
 		public BitmapLock newLock() {
 			BitmapLock lock = new BitmapLock();
 			// Null when the entry refuses the lock.
-			return !getEntry().lock(lock) ? null : lock;
+			return !getEntry().fetch(lock) ? null : lock;
 		}
 	}
 }

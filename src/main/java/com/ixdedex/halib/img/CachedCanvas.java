@@ -5,7 +5,7 @@ import android.graphics.Canvas;
 import android.util.Log;
 
 import com.ixdedex.halib.img.ManagedBitmap.BitmapLock;
-import com.ixdedex.halib.img.ManagedBitmap.BitmapLock.OnReleaseListener;
+import com.ixdedex.halib.img.ManagedBitmap.BitmapLock.ReleaseListener;
 
 import java.lang.ref.WeakReference;
 
@@ -15,7 +15,7 @@ import java.lang.ref.WeakReference;
  */
 public class CachedCanvas
 	extends Canvas
-	implements OnReleaseListener
+	implements ReleaseListener
 {
 	static final String TAG = "MCanvas";
 	protected WeakReference<BitmapLock> listenerRef = new WeakReference<BitmapLock>(null);

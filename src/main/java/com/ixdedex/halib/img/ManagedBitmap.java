@@ -6,7 +6,7 @@ import android.os.Debug;
 import android.util.Log;
 
 import com.ixdedex.halib.img.BitmapManager.LoadCallback;
-import com.ixdedex.halib.util.ReleaseGuard;
+import com.ixdedex.halib.util.RefHandle;
 import com.ixdedex.halib.util.SimpleAsyncTask;
 import com.ixdedex.halib.util.WeakSet;
 
@@ -63,7 +63,7 @@ public class ManagedBitmap {
 	/**
 	 * A bitmap fetched through {@link ManagedBitmap#fetch(BitmapLock)} handles this to know it's released.
 	 */
-	private ReleaseGuard.ReleaseListener<Bitmap> releaseCallback = new ReleaseGuard.ReleaseListener<Bitmap>() {
+	private RefHandle.ReleaseListener<Bitmap> releaseCallback = new RefHandle.ReleaseListener<Bitmap>() {
 
 		@Override
 		public void onRelease(Bitmap value, Object obj) {
@@ -139,7 +139,7 @@ public class ManagedBitmap {
 	 * This is preferred because you don't need to implement {@link ManagedBitmapListener} and so on.
 	 * ImageView(like) class can show loading indicator more easily.
 	 * <p>
-	 * Always call {@link ReleaseGuard#clear()} after use, when returned <code>bitmap</code> is not null.
+	 * Always call {@link RefHandle#clear()} after use, when returned <code>bitmap</code> is not null.
 	 * <p>
 	 * This functionality is mainly for internal use by Drawable class.
 	 * To accessa bitmap use {@link #fetchWithListener(ManagedBitmapListener, BitmapLock)}.
@@ -413,9 +413,9 @@ public class ManagedBitmap {
 	 * Reference to manage the Bitmap.
 	 * This is used for avoiding that the managed Bitmap is recycled while using it.
 	 */
-	public static class BitmapLock extends ReleaseGuard<Bitmap> {
+	public static class BitmapLock extends RefHandle<Bitmap> {
 		/**
-		 * Distinct from ReleaseGuard.ReleaseListener: notified with the lock itself, before the
+		 * Distinct from RefHandle.ReleaseListener: notified with the lock itself, before the
 		 * guarded value is released.
 		 */
 		public interface ReleaseListener {
@@ -429,7 +429,7 @@ public class ManagedBitmap {
 		public StackTraceElement[] allocationStack;
 		protected HashSet<ReleaseListener> releaseListeners = new HashSet<BitmapLock.ReleaseListener>();
 
-		protected BitmapLock(Bitmap value, ReleaseGuard.ReleaseListener<Bitmap> callback) {
+		protected BitmapLock(Bitmap value, RefHandle.ReleaseListener<Bitmap> callback) {
 			super(value, callback);
 		}
 
@@ -440,7 +440,7 @@ public class ManagedBitmap {
 		 * Overridden only to make set() synchronized, like doRelease() and the listener methods.
 		 */
 		@Override
-		public synchronized void set(Bitmap value, ReleaseGuard.ReleaseListener<Bitmap> callback, Object argument) {
+		public synchronized void set(Bitmap value, RefHandle.ReleaseListener<Bitmap> callback, Object argument) {
 			super.set(value, callback, argument);
 		}
 
@@ -475,7 +475,7 @@ public class ManagedBitmap {
 
 		/**
 		 * Just same as getValue() but returns Bitmap class.
-		 * @see ReleaseGuard#getValue()
+		 * @see RefHandle#getValue()
 		 */
 		public Bitmap getBitmap() {
 			return getValue();

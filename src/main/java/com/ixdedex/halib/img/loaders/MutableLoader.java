@@ -119,7 +119,7 @@ public class MutableLoader extends BitmapLoader {
 				this.width = b.getWidth();
 				this.height = b.getHeight();
 				this.config = b.getConfig();
-				lock.close();
+				lock.clear();
 			} else {
 				this.width = width;
 				this.height = height;
@@ -382,7 +382,7 @@ public class MutableLoader extends BitmapLoader {
 		synchronized (param) {
 			if (param.parent != null) {
 				BitmapLock lock = new BitmapLock();
-				param.parent.addCallback(lock);
+				param.parent.lock(lock);
 				try {
 					Bitmap temp = BitmapUtils.resize(lock.getBitmap(),
 							param.width, param.height, param.config);
@@ -392,7 +392,7 @@ public class MutableLoader extends BitmapLoader {
 					param.ready = true;
 					param.parent = null;
 				} finally {
-					lock.close();
+					lock.clear();
 				}
 			} else {
 				result = decodeFile(param.path, param.config, null);
@@ -560,10 +560,10 @@ public class MutableLoader extends BitmapLoader {
 		public synchronized LoadRequest copyTask() {
 			LoadRequest newTask = null;
 			// Returns null when this request has no key.
-			ManagedBitmap oldEntry = getKey();
+			ManagedBitmap oldEntry = getEntry();
 			if (oldEntry != null) {
 				newTask = new LoadRequest();
-				oldEntry.getCache().request(oldEntry.getKey(), newTask);
+				oldEntry.getCache().loadInto(oldEntry.getKey(), newTask);
 			}
 			return newTask;
 		}
@@ -618,7 +618,7 @@ public class MutableLoader extends BitmapLoader {
 		if(param.parent != null) {
 			// The snapshot is taken and closed at once so the param is marked ready and the copied
 			// pixels get saved.
-			task.takeSnapshot().close();
+			task.takeSnapshot().clear();
 		}
 		return task;
 	}

@@ -344,7 +344,7 @@ public class ResourceLoader extends BitmapLoader  {
         if (importProcess) {
             ManagedBitmap.BitmapLock lock = new ManagedBitmap.BitmapLock();
             if (!request.getEntry().fetch(lock)) {
-                request.cancel();
+                request.release();
                 request = null;
             } else {
                 lock.release();

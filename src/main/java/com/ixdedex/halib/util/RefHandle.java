@@ -4,7 +4,7 @@ package com.ixdedex.halib.util;
  * Runs a listener once for a held value, when it is released explicitly, replaced by set(), or
  * finalized.
  */
-public class ReleaseGuard<T> {
+public class RefHandle<T> {
     public interface ReleaseListener<M> {
         public void onRelease(M value, Object arg);
     }
@@ -20,14 +20,14 @@ public class ReleaseGuard<T> {
      */
     private volatile boolean released = true;
 
-    public ReleaseGuard() {
+    public RefHandle() {
     }
 
-    public ReleaseGuard(T value, ReleaseListener<T> listener) {
+    public RefHandle(T value, ReleaseListener<T> listener) {
         this(value, listener, null);
     }
 
-    public ReleaseGuard(T value, ReleaseListener<T> listener, Object arg) {
+    public RefHandle(T value, ReleaseListener<T> listener, Object arg) {
         set(value, listener, arg);
     }
 
@@ -37,6 +37,10 @@ public class ReleaseGuard<T> {
 
     protected synchronized <M> void release(M overridingValue) {
         doRelease(overridingValue, false);
+    }
+
+    public void release() {
+        release(null);
     }
 
     /**
@@ -85,8 +89,12 @@ public class ReleaseGuard<T> {
 
     }
 
+    protected void onFinalize() {
+        releaseIfNotReleased();
+    }
+
     @Override
     protected void finalize() {
-        releaseIfNotReleased();
+        onFinalize();
     }
 }

@@ -1,0 +1,10 @@
+// Stand-in for the GL image library's one-value filter: keeps the value it is given; no shader runs here.
+package jp.co.cyberagent.android.gpuimage;
+
+public class g extends c {
+    float value;
+
+    public void a(float value) {
+        this.value = value;
+    }
+}
