@@ -22,7 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 
 /** Sets up a device with a front camera and starts Act_Main the way Android does. */
-final class MirrorTestSupport {
+public final class MirrorTestSupport {
     static Application app() {
         return RuntimeEnvironment.getApplication();
     }
@@ -95,7 +95,7 @@ final class MirrorTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static void touch(View view, int action, float x) {
+    public static void touch(View view, int action, float x) {
         long now = SystemClock.uptimeMillis();
         MotionEvent event = MotionEvent.obtain(now, now, action, x, view.getHeight() / 2f, 0);
         view.dispatchTouchEvent(event);

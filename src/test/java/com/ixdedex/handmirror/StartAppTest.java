@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowCamera;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class StartApp {
+public class StartAppTest {
     @Test
     public void opensMirrorScreenOnFrontCamera() throws Exception {
         device("android.permission.CAMERA");
