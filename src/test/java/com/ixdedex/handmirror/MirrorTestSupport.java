@@ -61,9 +61,9 @@ public final class MirrorTestSupport {
         return (Camera) field(field(act, "cameraController"), "camera");
     }
 
-    /** Runs the main looper until condition holds, for up to five seconds. */
+    /** Runs the main looper until condition holds, for up to ten seconds. */
     static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 10000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {

@@ -39,6 +39,7 @@ public class ControlsTest {
 
     @Test
     public void seekBarDragAndKeysStayWithinRange() {
+        assertTrue(act.findViewById(com.ixdedex.handmirror.R.id.progressBar) instanceof ProgressBarHorz);
         SeekBarHorz bar = act.findViewById(com.ixdedex.handmirror.R.id.seekBar);
         assertTrue(bar.getWidth() > 0);
         assertEquals(50, bar.getProgress());
