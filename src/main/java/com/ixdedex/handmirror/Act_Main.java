@@ -595,6 +595,13 @@ public class Act_Main extends HaadActivityBase {
 	protected void onStop() {
 		super.onStop();
 	}
+
+	@Override
+	protected void onDestroy() {
+		// Ends the camera looper thread once the release that onPause posted has run.
+		cameraController.handler.getLooper().quitSafely();
+		super.onDestroy();
+	}
 	
 	//===================================================
 	
@@ -809,7 +816,13 @@ public class Act_Main extends HaadActivityBase {
 				saveScreenshot();				
 			} else {
 				new AlertDialog.Builder(this).setMessage(R.string.permission_storagenotallowed)
-					.setPositiveButton(R.string.permission_gotosetting, null).create().show();
+					.setPositiveButton(R.string.permission_gotosetting, new DialogInterface.OnClickListener() {
+						@Override
+						public void onClick(DialogInterface dialog, int which) {
+							startActivity(new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+									Uri.fromParts("package", getPackageName(), null)));
+						}
+					}).create().show();
 			}
 		}
 	}
@@ -855,7 +868,7 @@ public class Act_Main extends HaadActivityBase {
 					Looper.loop();
 				}
 			};
-			// Daemon, so the looper, which never quits, does not keep the process alive.
+			// Daemon, so the looper, which quits only in onDestroy, does not keep the process alive.
 			cameraThread.setDaemon(true);
 			cameraThread.start();
 			try {

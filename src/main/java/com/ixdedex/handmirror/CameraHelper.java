@@ -26,10 +26,10 @@ public class CameraHelper {
     }
 
     /**
-     * Returns the degrees for Camera.setDisplayOrientation under the current display rotation. For
-     * example, a front camera at 270 with rotation 90 gives (270+90)%360 = 0. A back camera at 90
-     * with rotation 270 gives (90-270+360)%360 = 180, where the +360 keeps the result
-     * non-negative.
+     * Returns the degrees for the preview renderer under the current display rotation; the renderer
+     * flips a front camera itself, so no mirror compensation is applied here. For example, a front
+     * camera at 270 with rotation 90 gives (270+90)%360 = 0. A back camera at 90 with rotation 270
+     * gives (90-270+360)%360 = 180, where the +360 keeps the result non-negative.
      */
     public int getDisplayOrientation(Activity activity, int cameraId) {    
         CameraInfoHolder info = new CameraInfoHolder();
@@ -71,6 +71,13 @@ public class CameraHelper {
 
     public void setCameraDisplayOrientation(Activity activity, int cameraId, Camera camera) {
         int result = getDisplayOrientation(activity, cameraId);
+        CameraInfoHolder info = new CameraInfoHolder();
+        getCameraInfo(cameraId, info);
+        // The platform mirrors a front camera's preview before rotating it, so the angle turns
+        // the other way: a front camera at 270 with rotation 0 gives 90.
+        if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
+            result = (360 - result) % 360;
+        }
         camera.setDisplayOrientation(result);
     }
 

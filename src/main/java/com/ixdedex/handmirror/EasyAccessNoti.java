@@ -259,9 +259,9 @@ public class EasyAccessNoti extends BroadcastReceiver {
         try {
             final int smallIcon = context.getApplicationInfo().icon;
             
-            // The entry is removed on every firing while the alarm keeps repeating, so later
-            // firings read the EXTRA_INFO copy.
-            removeFromDb(context, repeatidx);
+            // A repeating alarm keeps its entry, so unregisterAll can still find and cancel it.
+            if (item == null || item.interval <= 0)
+                removeFromDb(context, repeatidx);
 
             Intent pushIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
             pushIntent.addCategory(Intent.CATEGORY_LAUNCHER);

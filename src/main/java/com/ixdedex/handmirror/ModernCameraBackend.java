@@ -45,7 +45,8 @@ public class ModernCameraBackend implements CameraHelper.CameraBackend {
     @Override
     public Camera openCameraByFacing(int facing) {
         int cameraId = findCameraId(facing);
-        return Camera.open(cameraId);
+        // No camera of that facing gives null, as in the legacy backend.
+        return cameraId == -1 ? null : Camera.open(cameraId);
     }
 
     @Override

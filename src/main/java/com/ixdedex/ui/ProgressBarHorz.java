@@ -185,8 +185,9 @@ public class ProgressBarHorz extends View {
 				bc.translate(-i, 0);
 				
 				// Progress in pixels, e.g. width 600, progress 30 and max 100 give 180.
-				// Multiplying first keeps small fractions from truncating to zero.
-				final int progressWidth = width * getProgress() / getMax();
+				// Multiplying first keeps small fractions from truncating to zero. A max of zero or
+				// less gives 0, as in setProgressInternal.
+				final int progressWidth = getMax() > 0 ? width * getProgress() / getMax() : 0;
 				drawProgressLayer(this, bc, width, height, progressWidth);
 				// The masks draw with DST_IN, set in loadFrames, so only layer pixels under opaque
 				// mask pixels stay.

@@ -4,6 +4,7 @@ import static com.ixdedex.handmirror.MirrorTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -26,9 +27,11 @@ import java.util.Locale;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -70,6 +73,24 @@ public class ActMainTest {
         assertEquals(act.getString(R.string.permission_cameranotallowed), shadowOf(dialog).getMessage());
         ok(dialog);
         assertTrue(act.isFinishing());
+    }
+
+    @Test
+    public void cameraHelperOpensAFrontCameraOnlyWhereThereIsOne() {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        CameraHelper helper = new CameraHelper(app());
+        assertNull(helper.openFrontCamera());
+
+        device(CAMERA);
+        Activity act = Robolectric.buildActivity(Activity.class).setup().get();
+        Camera front = helper.openFrontCamera();
+        // the renderer flips the front camera itself; the platform's preview is mirrored first
+        assertEquals(270, helper.getDisplayOrientation(act, 1));
+        helper.setCameraDisplayOrientation(act, 1, front);
+        assertEquals(90, shadowOf(front).getDisplayOrientation());
+        front.release();
     }
 
     @Test

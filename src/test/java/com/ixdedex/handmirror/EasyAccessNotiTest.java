@@ -29,12 +29,14 @@ public class EasyAccessNotiTest {
     }
 
     @Test
-    public void firedAlarmPostsNothingWhileNotificationsAreOff() {
+    public void firedAlarmPostsNothingWhileNotificationsAreOffAndStaysCancellable() {
+        AlarmManager alarms = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
         EasyAccessNoti.registerAll(app());
         new EasyAccessNoti().onReceive(app(), new Intent(app(), EasyAccessNoti.class).setAction("0"));
         NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(0, shadowOf(manager).size());
-        // the fired alarm's stored entry is dropped
-        assertFalse(app().getSharedPreferences(EasyAccessNoti.PREFS_NAME, 0).contains("0"));
+        // the fired alarm keeps repeating, so unregistering still finds and cancels it
+        EasyAccessNoti.unregisterAll(app());
+        assertEquals(0, shadowOf(alarms).getScheduledAlarms().size());
     }
 }

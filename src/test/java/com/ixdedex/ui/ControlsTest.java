@@ -3,6 +3,8 @@ package com.ixdedex.ui;
 import static com.ixdedex.handmirror.MirrorTestSupport.touch;
 import static org.junit.Assert.*;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
@@ -70,5 +72,14 @@ public class ControlsTest {
         assertEquals(0, bar.getProgress());
         assertFalse(bar.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT)));
         assertEquals(0, bar.getProgress());
+    }
+
+    @Test
+    public void barsDrawWithAZeroMax() {
+        for (int id : new int[] {com.ixdedex.handmirror.R.id.progressBar, com.ixdedex.handmirror.R.id.seekBar}) {
+            ProgressBarHorz bar = act.findViewById(id);
+            bar.setMax(0);
+            bar.draw(new Canvas(Bitmap.createBitmap(bar.getWidth(), bar.getHeight(), Bitmap.Config.ARGB_8888)));
+        }
     }
 }

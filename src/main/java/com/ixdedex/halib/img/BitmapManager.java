@@ -207,7 +207,9 @@ public class BitmapManager {
 
 
 
-		synchronized (this) {
+		// No manager lock here: a load run inline from startLoad already holds its entry, and
+		// taking the manager after an entry would deadlock with release() and loadInto().
+		{
 			ArrayList<ManagedBitmap> tempList = null;
 			synchronized (lruList) {
 				// Snapshot, so entries can be removed from lruList during the walk.

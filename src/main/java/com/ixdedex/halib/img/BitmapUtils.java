@@ -33,7 +33,7 @@ public class BitmapUtils {
 		} catch(Throwable t) {
 
 		}
-		long totalCount = count*256*1024;
+		long totalCount = (long) count*256*1024;
 		for (int i=0; i<count; i++) {
 			bitmaps[i].recycle();
 			bitmaps[i] = null;

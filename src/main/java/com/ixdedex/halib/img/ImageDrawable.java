@@ -95,6 +95,8 @@ public class ImageDrawable extends Drawable implements ManagedBitmapListener {
 	private boolean mutated;
     private boolean boundsDirty;
 	private boolean shaderDirty;
+	/** The bitmap the paint's shader was built from; a reloaded bitmap needs a new shader. */
+	private Bitmap shaderBitmap;
 	private final Rect destRect = new Rect();
 
 	/**
@@ -194,6 +196,7 @@ public class ImageDrawable extends Drawable implements ManagedBitmapListener {
 	public void setTargetDensity(int density) {
 		// A canvas without a density reports 0; that is treated as the default density, 160.
 		this.density = (density == 0) ? DisplayMetrics.DENSITY_DEFAULT : density;
+		needsMeasure = true;
 		measure();
 	}
 
@@ -232,6 +235,7 @@ public class ImageDrawable extends Drawable implements ManagedBitmapListener {
 	 */
 	public void setDensityFromMetrics(DisplayMetrics metrics) {
 		this.density = metrics.densityDpi;
+		needsMeasure = true;
 		measure();
 	}
 
@@ -307,7 +311,7 @@ public class ImageDrawable extends Drawable implements ManagedBitmapListener {
 				if (bitmapLock.isUsable()) {
 					Bitmap bmp = bitmapLock.getBitmap();
 					DrawState state = drawState;
-					if (shaderDirty) {
+					if (shaderDirty || (state.paint.getShader() != null && bmp != shaderBitmap)) {
 						TileMode mx = state.tileModeX;
 						TileMode my = state.tileModeY;
 						// With both modes unset the bitmap is drawn through gravity; a single
@@ -326,6 +330,7 @@ public class ImageDrawable extends Drawable implements ManagedBitmapListener {
 							state.paint.setShader(shader);
 						}
 						shaderDirty = false;
+						shaderBitmap = bmp;
 						// Changing paint, it's important not to forget to invalidate destRect
 						copyBounds(destRect);
 					}

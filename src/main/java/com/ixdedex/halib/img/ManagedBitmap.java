@@ -252,7 +252,7 @@ public class ManagedBitmap {
 				// A reusable bitmap survives a non-forced recycle. onBeforeRecycle is only called
 				// on the non-forced path, never from release().
 				if (forced || !reusable) {
-					if (!forced) {
+					if (!forced && loader != null) {
 						loader.onBeforeRecycle(this, bitmap);
 					}
 					// byteCount is subtracted only once: accounted is cleared with it, and
@@ -267,13 +267,18 @@ public class ManagedBitmap {
 					if (Build.VERSION.SDK_INT < 11 && size - Debug.getNativeHeapAllocatedSize() == 0) {
 						Log.w(TAG,
 								"Called Bitmap.recycle(). But it seems failed (NativeHeap size was not changed). Check this bitmap");
-						getLoadPriority().onComplete();
+						if (getLoadPriority() != null) {
+							getLoadPriority().onComplete();
+						}
 					}
 					recycled = true;
 				}
 			}
-			// The reference is dropped on every path past the lock check.
-			bitmap = null;
+			// The reference is dropped on every path past the lock check, except when a reusable
+			// bitmap is kept.
+			if (forced || !reusable) {
+				bitmap = null;
+			}
 			return recycled;
 		}
 	}

@@ -168,7 +168,9 @@ public abstract class SimpleAsyncTask<Result, Param> {
 			synchronized (mLock) {
 				started = true;
 				unexpectedCancelled = cancelled;
-				status = Status.RUNNING;
+				// A task cancelled before it started is already FINISHED and stays so.
+				if (!unexpectedCancelled)
+					status = Status.RUNNING;
 			}
 
 			// cancel() has already marked the task finished and posted onFinish(), so nothing more
@@ -177,11 +179,15 @@ public abstract class SimpleAsyncTask<Result, Param> {
 				return;
 			}
 			onStartBackground();
-			result = doInBackground();
-			synchronized (mLock) {
-				status = Status.FINISHED;
-				mLock.notifyAll();
-				sHandler.obtainMessage(MESSAGE_POST_RESULT, SimpleAsyncTask.this).sendToTarget();
+			// A doInBackground() that throws still finishes the task, with a null result.
+			try {
+				result = doInBackground();
+			} finally {
+				synchronized (mLock) {
+					status = Status.FINISHED;
+					mLock.notifyAll();
+					sHandler.obtainMessage(MESSAGE_POST_RESULT, SimpleAsyncTask.this).sendToTarget();
+				}
 			}
 		}
 	}

@@ -13,9 +13,9 @@ public class WeakSet<T> {
 	Object PRESENT = new Object();
 	/**
 	 * Copies into a HashSet, which holds strong references, so listed objects stay alive while the
-	 * copy exists.
+	 * copy exists. Synchronized like add and remove, so neither changes the map during the copy.
 	 */
-	public HashSet<T> snapshot() {
+	public synchronized HashSet<T> snapshot() {
 		return new HashSet<T>(map.keySet());
 	}
 

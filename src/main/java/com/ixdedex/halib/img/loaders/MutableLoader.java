@@ -131,8 +131,8 @@ public class MutableLoader extends BitmapLoader {
 			this.deleteOnRelease = deleteOnRelease;
 			this.byteSize = this.width * this.height
 					* (this.config == Config.ARGB_8888 ? 4 : 2);
-			// This param holds its own duplicate of the parent request. finalize releases it
-			// unless load has already cleared it.
+			// This param holds its own duplicate of the parent request. load releases it once the
+			// pixels are copied; finalize releases it if load never ran.
 			this.parent = parent.duplicate();
 		}
 
@@ -388,8 +388,10 @@ public class MutableLoader extends BitmapLoader {
 							param.width, param.height, param.config);
 					result = BitmapUtils.makeMutable(param.path, temp);
 					// Pixels copied from the parent exist only in memory, so they must be saved.
-					// Clearing parent makes later loads read the saved file instead.
+					// Releasing and clearing parent makes later loads read the saved file instead.
 					param.ready = true;
+					lock.clear();
+					param.parent.release();
 					param.parent = null;
 				} finally {
 					lock.clear();
@@ -454,7 +456,11 @@ public class MutableLoader extends BitmapLoader {
 
 	public static void deleteTempFiles(String tempPrefix) {
 		File tmpdir = new File(tempPrefix).getParentFile();
-		for (File file : tmpdir.listFiles()) {
+		File[] files = tmpdir.listFiles();
+		// A folder that does not exist yet lists nothing.
+		if (files == null)
+			return;
+		for (File file : files) {
 			if (file.isFile()) {
 				String name = file.getAbsolutePath();
 				// Only files created by createRequest match, because they start with the full

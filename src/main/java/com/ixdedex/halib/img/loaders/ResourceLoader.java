@@ -31,7 +31,8 @@ public class ResourceLoader extends BitmapLoader  {
      */
     static DecodeOptions defaultOptions = new DecodeOptions();
     /**
-     * Used only for the bounds-only pass in load(). It is shared by every target.
+     * Used only for the bounds-only pass in load(). It is shared by every target, so that pass
+     * holds its lock.
      */
     static DecodeOptions boundsOptions = new DecodeOptions();
 
@@ -125,12 +126,16 @@ public class ResourceLoader extends BitmapLoader  {
                 // The out sizes are reset so a failed bounds decode leaves -1 and not an earlier
                 // image's size. Width then stays <= 0, computeSampleSize skips sampling, and the
                 // next load measures again.
-                boundsOptions.inJustDecodeBounds = true;
-                boundsOptions.outWidth = -1;
-                boundsOptions.outHeight = -1;
-                decodeBitmap(entry, target, boundsOptions);
-                target.width = boundsOptions.outWidth;
-                target.height = boundsOptions.outHeight;
+                synchronized (boundsOptions) {
+                    boundsOptions.inJustDecodeBounds = true;
+                    // Unscaled, like the sampled decode that computeSampleSize sets up.
+                    boundsOptions.inScaled = false;
+                    boundsOptions.outWidth = -1;
+                    boundsOptions.outHeight = -1;
+                    decodeBitmap(entry, target, boundsOptions);
+                    target.width = boundsOptions.outWidth;
+                    target.height = boundsOptions.outHeight;
+                }
             }
 
             // This also clears inJustDecodeBounds and mCancel, so options reused after a bounds
@@ -260,10 +265,11 @@ public class ResourceLoader extends BitmapLoader  {
             resources = this.context.getResources();
         }
 
-        // Falls back to the numeric id when no entry name is found. The "@Res:" prefix keeps these
-        // keys apart from "@Asset:", "@File:" and "@Custom:" keys.
+        // The full name (package:type/entry) keeps resources of one entry name apart. Falls back
+        // to the numeric id when no name is found. The "@Res:" prefix keeps these keys apart from
+        // "@Asset:", "@File:" and "@Custom:" keys.
         String key = String.valueOf(resId);
-        try { key = resources.getResourceEntryName(resId);} catch (Exception ex) {}
+        try { key = resources.getResourceName(resId);} catch (Exception ex) {}
         key = "@Res:"+key;
 
         BitmapManager.BitmapRequest request = bitmapManager.load(key);
@@ -378,15 +384,17 @@ public class ResourceLoader extends BitmapLoader  {
     @Override
     protected boolean canCancel(ManagedBitmap bitmap) {
         LoadTarget lt = (LoadTarget)bitmap.getLoadPriority();
+        // A target without options loads with defaultOptions, as in load().
+        DecodeOptions options = lt.options != null ? lt.options : defaultOptions;
         boolean canCancel = false;
-        if (lt.options.mode != DecodeOptions.SampleMode.None) {
+        if (options.mode != DecodeOptions.SampleMode.None) {
             canCancel = true;
         }
         if (canCancel) {
-            if (lt.options.mode == DecodeOptions.SampleMode.Fast2x) {
-                lt.options.sampleSize *= 2;
-            } else if (lt.options.mode == DecodeOptions.SampleMode.Normal) {
-                lt.options.sampleSize += 1;
+            if (options.mode == DecodeOptions.SampleMode.Fast2x) {
+                options.sampleSize *= 2;
+            } else if (options.mode == DecodeOptions.SampleMode.Normal) {
+                options.sampleSize += 1;
             }
         }
         return canCancel;
@@ -397,6 +405,6 @@ public class ResourceLoader extends BitmapLoader  {
         LoadTarget lt = (LoadTarget)bitmap.getLoadPriority();
         // This aborts the decode in progress. computeSampleSize clears mCancel again before the
         // next decode.
-        lt.options.requestCancelDecode();
+        (lt.options != null ? lt.options : defaultOptions).requestCancelDecode();
     }
 }

@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Shader;
 
 import com.ixdedex.halib.img.BitmapManager;
 import com.ixdedex.halib.img.CachedCanvas;
@@ -39,6 +40,8 @@ public class LoadersTest {
         ImageDrawable drawable = new ImageDrawable(app.getResources(), request, false, false);
         assertEquals(96, drawable.getIntrinsicWidth());
         assertEquals(96, drawable.getIntrinsicHeight());
+        drawable.setTargetDensity(320);
+        assertEquals(192, drawable.getIntrinsicWidth());
 
         Bitmap target = Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888);
         drawable.setBounds(0, 0, 96, 96);
@@ -49,11 +52,47 @@ public class LoadersTest {
 
         request.release();
         assertFalse(entry.isAlive());
-        assertNotSame(entry, manager.load("@Res:save").getEntry());
+        assertNotSame(entry, manager.load("@Res:" + app.getResources().getResourceName(R.drawable.save)).getEntry());
+    }
+
+    @Test
+    public void resourcesOfOneNameKeepTheirOwnEntriesAndLoadWithDefaultOptions() {
+        ResourceLoader.initialize(app);
+        ResourceLoader loader = ResourceLoader.getInstance();
+        BitmapManager.BitmapRequest picture = loader.loadResource(manager, app.getResources(), R.drawable.settings, null);
+        BitmapManager.BitmapRequest xml = loader.loadResource(manager, app.getResources(), R.xml.settings, new ResourceLoader.DecodeOptions());
+        assertNotSame(picture.getEntry(), xml.getEntry());
+        // a target without options loads with the defaults, and is cancelled with them
+        assertFalse(loader.canCancel(picture.getEntry()));
+        loader.onCancelled(picture.getEntry());
+    }
+
+    @Test
+    public void tiledDrawableDrawsTheReloadedBitmap() {
+        ResourceLoader.initialize(app);
+        int[] colors = {Color.RED, Color.GREEN};
+        int[] loads = {0};
+        BitmapManager.BitmapRequest request = ResourceLoader.getInstance().loadCustom(manager, "tile", (entry, target, options) -> {
+            Bitmap tile = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+            tile.eraseColor(colors[loads[0]++]);
+            return tile;
+        }, null);
+        ImageDrawable drawable = new ImageDrawable(app.getResources(), request, false, false);
+        drawable.setTileModes(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
+        drawable.setBounds(0, 0, 8, 8);
+        Bitmap target = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        drawable.draw(new Canvas(target));
+        assertEquals(Color.RED, target.getPixel(6, 6));
+
+        assertTrue(request.getEntry().recycle());
+        drawable.draw(new Canvas(target));
+        assertEquals(Color.GREEN, target.getPixel(6, 6));
     }
 
     @Test
     public void mutableBitmapSurvivesRecycleThroughItsFile() {
+        // a temp folder that does not exist yet has no files to delete
+        MutableLoader.initWithPath(new File(app.getFilesDir(), "none/tmp_").getPath(), false, true);
         MutableLoader.init(app, false, true);
         MutableLoader loader = MutableLoader.getInstance();
         LoadRequest request = loader.createRequest(manager, 20, 10, Bitmap.Config.ARGB_8888, SaveType.Java_Raw);
@@ -89,6 +128,11 @@ public class LoadersTest {
         assertEquals(used, loader.usedBytes);
         // both requests are still held here, so no finalizer has given their bytes back meanwhile
         assertTrue(request.getEntry().isAlive() && copy.getEntry().isAlive());
+
+        // the copy holds its parent only until it has the pixels
+        ManagedBitmap parent = request.getEntry();
+        request.release();
+        assertFalse(parent.isAlive());
     }
 
     @Test
