@@ -7,7 +7,9 @@ import com.ixdedex.halib.img.BitmapManager.LoadCallback;
 /**
  * Stub class to load Bitmap image properly.
  * After its execution, managed bitmap will call Observer like {@link BitmapLoader#onError(ManagedBitmap, Exception)}.
- *
+ * <p>
+ * ManagedBitmap calls onDetach, onAttach, onBeforeRecycle and onCancelled while holding its
+ * own monitor; onDetach is also reached from release(), which sets a null loader.
  */
 public abstract class BitmapLoader {
 
@@ -26,13 +28,7 @@ public abstract class BitmapLoader {
 	 */
 	protected void onBeforeRecycle(ManagedBitmap source, Bitmap currentBmp) {
 		//nothing
-	};
-
-	/**
-	 * ManagedBitmap calls onDetach, onAttach, onBeforeRecycle and onCancelled while holding its
-	 * own monitor; onDetach is also reached from release(), which sets a null loader.
-	 */
-	;
+	}
 
 	/**
 	 * Will be called when detached from associated {@link ManagedBitmap}.
@@ -45,13 +41,9 @@ public abstract class BitmapLoader {
 	}
 
 	/**
+	 * Will be called when the new bitmap loader is set to the bitmap.
 	 * setLoader() calls onDetach on the previous loader before onAttach on the new one, and skips
 	 * onDetach when the same loader is set again.
-	 */
-	;
-
-	/**
-	 * Will be called when the new bitmap loader is set to the bitmap.
 	 * @param source bitmap that want to load
 	 * @param target the target of a observer which want to listen the contents' changed events. You may need to check whether target!=my
 	 * data.
@@ -59,7 +51,7 @@ public abstract class BitmapLoader {
 	 * @param versionChanged true if this loader is really different from previous one.
 	 */
 	protected void onAttach(ManagedBitmap source, LoadCallback target, LoadCallback oldtarget, boolean versionChanged) {
-	};
+	}
 
 	/**
 	 * Will be called when error occured in the load method.
@@ -69,7 +61,7 @@ public abstract class BitmapLoader {
 	protected boolean onError(ManagedBitmap source, Exception ex) {
 		// nothing
 		return false;
-	};
+	}
 
 	/**
 	 * Returns true if the load task can be cancelled. Returns false by default.
@@ -79,13 +71,13 @@ public abstract class BitmapLoader {
 		// ManagedBitmap.recycle() cancels an unfinished task and calls onCancelled without
 		// consulting this method.
 		return false;
-	};
+	}
 
 	/**
 	 * Called when a task has cancelled from recycling.
 	 */
 	protected void onCancelled(ManagedBitmap source) {
 		// NOP
-	};
+	}
 
 }

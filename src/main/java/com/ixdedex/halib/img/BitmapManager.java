@@ -28,8 +28,7 @@ public class BitmapManager {
 	private static final BitmapManager INSTANCE = new BitmapManager();
 	protected static long startTime = System.currentTimeMillis();
 
-	// LoadTaskExecutor
-	protected static SimpleThreadExecutor monitor = new SimpleThreadExecutor(); 
+	protected static SimpleThreadExecutor loadTaskExecutor = new SimpleThreadExecutor(); 
 
 	public abstract static class LoadCallback {
 		public void onComplete() {
@@ -94,20 +93,20 @@ public class BitmapManager {
 	}
 
 
-	public void request(ManagedBitmap entry, ManagedBitmapListener lock) {
+	public void request(ManagedBitmap entry, ManagedBitmapListener listener) {
 		synchronized (entry) {
 			if (entry.bitmap == null || entry.bitmap.isRecycled()) {
 				entry.bitmap = null;
 
-				if (lock != null) {
-					entry.listeners.add(lock);
+				if (listener != null) {
+					entry.listeners.add(listener);
 				}
 				if (entry.loadTask == null) {
 					// After a failed load, lastAccessTime holds the earliest retry time and no new
 					// load starts before it. Long.MAX_VALUE blocks retries for good.
 					if (System.currentTimeMillis() >= entry.lastAccessTime) {
 						entry.loadTask = new LoadTask(entry);
-						entry.loadTask.execute2(monitor);
+						entry.loadTask.execute(loadTaskExecutor);
 					}
 				}
 			}
@@ -161,7 +160,7 @@ public class BitmapManager {
 			// On the loader thread, waiting would block the thread that must do the work, so the
 			// task runs inline through the direct executor. A task already running here is
 			// rejected.
-			if (monitor.isExecutorThread()) {
+			if (loadTaskExecutor.isExecutorThread()) {
 				if (entry.loadTask != null && entry.loadTask.getStatus() != Status.PENDING) {
 					throw new IllegalStateException("bug.!");
 				}
@@ -170,13 +169,13 @@ public class BitmapManager {
 					entry.loadTask.cancel();
 				}
 				entry.loadTask = new LoadTask(entry);
-				entry.loadTask.execute2(executor);
+				entry.loadTask.execute(executor);
 
 			} else {
 				request(entry, null);
 				if ((entry.bitmap == null || entry.bitmap.isRecycled()) && entry.loadTask != null) {
 					try {
-						// Woken by notifyAll at the end of loadBitmap2. An interrupt ends the wait
+						// Woken by notifyAll at the end of loadBitmap. An interrupt ends the wait
 						// silently, so callers must check the bitmap again.
 						entry.wait();
 					} catch (InterruptedException e) {
@@ -285,10 +284,10 @@ public class BitmapManager {
 			super(param);
 		}
 
-		protected void onLoaded(Bitmap bitmap, boolean stopSpin) {
+		protected void onLoaded(Bitmap bitmap, boolean cancelled) {
 			ManagedBitmap entry = (ManagedBitmap)getParam();
 
-			if (stopSpin) {
+			if (cancelled) {
 				Log.d(TAG, String.format("[%s] - Loading canceled", entry.key));
 			}
 
@@ -298,43 +297,43 @@ public class BitmapManager {
 				// Listeners hear of a new bitmap, and also of a failure or cancel that left none.
 				// A decoded bitmap whose load was cancelled or whose entry has no references is
 				// recycled instead.
-				if ((!stopSpin && entry.refCount != 0) || entry.bitmap == null || entry.bitmap.isRecycled()) {
+				if ((!cancelled && entry.refCount != 0) || entry.bitmap == null || entry.bitmap.isRecycled()) {
 					// Copied under the lock so callbacks run outside the entry's monitor.
 					listenerList = new HashSet<ManagedBitmapListener>(entry.listeners.snapshot());
 				} else {
-					entry.recycle((entry.refCount == 0)? true : false);
+					entry.recycle(entry.refCount == 0);
 				}
 			}
 			if (listenerList != null) {
-				for(ManagedBitmapListener lock : listenerList) {
-					lock.onBitmapChanged(entry);
+				for(ManagedBitmapListener listener : listenerList) {
+					listener.onBitmapChanged(entry);
 				}
 			}
 		}
 		@Override
 		protected void onFinish(Object result, boolean isCancelled) {
-			onLoaded((Bitmap)result, isCancelled == true);
+			onLoaded((Bitmap)result, isCancelled);
 		}
 
 		@Override
 		protected Object doInBackground() {
-			return loadBitmap2();
+			return loadBitmap();
 		}
 
-		protected Bitmap loadBitmap2() {
+		protected Bitmap loadBitmap() {
 			ManagedBitmap entry = (ManagedBitmap)getParam();
 			Bitmap bitmap = null;
-			boolean needRecycle3 = false;
+			boolean needRecycleBeforeLoad = false;
 			BitmapLoader loader = null;
 
 			synchronized(entry) {
 				loader = entry.loader;
 				// Trims early when this entry's last decoded size would reach the budget. If
 				// byteCount is 0, recycleLeastUsed frees a fifth of the budget.
-				needRecycle3 = (maxSize <= consumedSize.get() + entry.byteCount);
+				needRecycleBeforeLoad = (maxSize <= consumedSize.get() + entry.byteCount);
 			}
 
-			if (needRecycle3) {
+			if (needRecycleBeforeLoad) {
 				recycleLeastUsed(entry.byteCount);
 			}
 

@@ -55,16 +55,16 @@ public class ImageDrawable extends Drawable implements ManagedBitmapListener {
 		int density = DisplayMetrics.DENSITY_DEFAULT;
 		Paint paint = new Paint(PAINT_FLAGS);
 
-		DrawState(DrawState source2) {
-			this(source2.source, source2.useListener, source2.preload);
-			changingConfigurations = source2.changingConfigurations;
-			gravity = source2.gravity;
-			tileModeX = source2.tileModeX;
-			tileModeY = source2.tileModeY;
-			density = source2.density;
+		DrawState(DrawState other) {
+			this(other.source, other.useListener, other.preload);
+			changingConfigurations = other.changingConfigurations;
+			gravity = other.gravity;
+			tileModeX = other.tileModeX;
+			tileModeY = other.tileModeY;
+			density = other.density;
 			// The paint is copied so alpha, filter and shader changes on a mutated drawable stay
 			// local; the BitmapRequest stays shared.
-			paint = new Paint(source2.paint);
+			paint = new Paint(other.paint);
 		}
 
 		DrawState(BitmapRequest source, boolean useListener, boolean preload) {

@@ -39,7 +39,7 @@ public class ManagedBitmap {
 	long lastAccessTime = 0;
 	long reclaimDelay = 1 * 1000; // When reclaiming, start by only recycling long unused bitmaps.
 	WeakSet<ManagedBitmapListener> listeners = new WeakSet<ManagedBitmapListener>();
-	LoadCallback loadPriority;
+	LoadCallback loadCallback;
 	BitmapLoader loader;
 	/**
 	 * Changed only under this object's monitor; volatile so toString(), which reads it without the
@@ -99,22 +99,22 @@ public class ManagedBitmap {
 	 * {@link ManagedBitmapListener}.
 	 * 
 	 * @param loader the new loader, or null to detach the current one.
-	 * @param newtarget you can retrieve the current {@link LoadCallback} through {@link #getLoadPriority()}.
+	 * @param newtarget you can retrieve the current {@link LoadCallback} through {@link #getLoadCallback()}.
 	 */
 	public void setLoader(BitmapLoader loader, LoadCallback newtarget) {
 		// The old loader is detached before the new one is attached. Setting the same loader again
 		// skips onDetach and passes versionChanged=false to onAttach; a null loader only detaches.
 		synchronized (this) {
 			BitmapLoader oldLoader = this.loader;
-			LoadCallback oldTarget = this.loadPriority;
+			LoadCallback oldTarget = this.loadCallback;
 			this.loader = loader;
-			this.loadPriority = newtarget;
+			this.loadCallback = newtarget;
 			// remove if the previous one is not null AND is not equal to new one.
 			if (oldLoader != null && oldLoader != loader) {
 				oldLoader.onDetach(this, oldTarget);
 			}
 			if (loader != null) {
-				loader.onAttach(this, loadPriority, oldTarget, oldLoader != loader);
+				loader.onAttach(this, loadCallback, oldTarget, oldLoader != loader);
 			}
 		}
 	}
@@ -264,11 +264,11 @@ public class ManagedBitmap {
 					// Ensure recycling by checking pre-post NativeHeap size.
 					long size = Debug.getNativeHeapAllocatedSize();
 					BitmapUtils.recycleQuietly(bitmap);
-					if (Build.VERSION.SDK_INT < 11 && size - Debug.getNativeHeapAllocatedSize() == 0) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB && size - Debug.getNativeHeapAllocatedSize() == 0) {
 						Log.w(TAG,
 								"Called Bitmap.recycle(). But it seems failed (NativeHeap size was not changed). Check this bitmap");
-						if (getLoadPriority() != null) {
-							getLoadPriority().onComplete();
+						if (getLoadCallback() != null) {
+							getLoadCallback().onComplete();
 						}
 					}
 					recycled = true;
@@ -338,9 +338,9 @@ public class ManagedBitmap {
 	 * Returns current associating LoadCallback used with loader.
 	 * @see #setLoader(BitmapLoader, LoadCallback)
 	 */
-	public LoadCallback getLoadPriority() {
+	public LoadCallback getLoadCallback() {
 		synchronized (this) {
-			return loadPriority;
+			return loadCallback;
 		}
 	}
 

@@ -31,7 +31,7 @@ public abstract class SimpleAsyncTask<Result, Param> {
 	Param param = null;
 
 	public SimpleAsyncTask(Param param) {
-		// Overrides the PENDING initializer, so only NONE allows execute2().
+		// Overrides the PENDING initializer, so only NONE allows execute().
 		this.status = Status.NONE;
 		this.param = param;
 	}
@@ -41,7 +41,7 @@ public abstract class SimpleAsyncTask<Result, Param> {
 	}
 
 
-	public final SimpleAsyncTask<Result, Param> execute2(Executor executor) {
+	public final SimpleAsyncTask<Result, Param> execute(Executor executor) {
 		synchronized (mLock) {
 			if (status != Status.NONE) {
 				switch (status) {

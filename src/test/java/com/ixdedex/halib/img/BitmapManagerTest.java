@@ -118,7 +118,7 @@ public class BitmapManagerTest {
         Thread other = new Thread(() -> {
             synchronized (manager) {
                 managerHeld.countDown();
-                long loaderThread = BitmapManager.monitor.getThread().getId();
+                long loaderThread = BitmapManager.loadTaskExecutor.getThread().getId();
                 try {
                     while (!parentFetched.await(5, TimeUnit.MILLISECONDS)) {
                         ThreadInfo info = ManagementFactory.getThreadMXBean()

@@ -20,7 +20,7 @@ public class SimpleAsyncTaskTest {
                 return "done";
             }
         };
-        task.execute2(queued::add);
+        task.execute(queued::add);
         assertTrue(task.cancel());
         queued.get(0).run();
         assertEquals(SimpleAsyncTask.Status.FINISHED, task.getStatus());
@@ -33,7 +33,7 @@ public class SimpleAsyncTaskTest {
             }
         };
         try {
-            failing.execute2(Runnable::run);
+            failing.execute(Runnable::run);
             fail("the failure reaches the executor");
         } catch (ArithmeticException expected) {
         }

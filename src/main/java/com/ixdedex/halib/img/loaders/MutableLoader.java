@@ -31,7 +31,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 public class MutableLoader extends BitmapLoader {
 	public static class CacheFullException extends RuntimeException {
-		private static final long SERIAL_ID = -7946648450357956153L;
+		private static final long serialVersionUID = -7946648450357956153L;
 		public int used, requested, limit;
 		public CacheFullException(int used, int requested, int limit) {
 			this.used = used;
@@ -252,7 +252,7 @@ public class MutableLoader extends BitmapLoader {
 
 				// inMutable exists only from API 11. Older decodes may return an immutable bitmap,
 				// which is converted below.
-				if(Build.VERSION.SDK_INT >= 11)
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 					options.inMutable = true;
 
 				result = BitmapFactory.decodeStream(
@@ -372,7 +372,7 @@ public class MutableLoader extends BitmapLoader {
 
 	@Override
 	public Bitmap load(ManagedBitmap entry) {
-		CreatingBitmapParam param = (CreatingBitmapParam) entry.getLoadPriority();
+		CreatingBitmapParam param = (CreatingBitmapParam) entry.getLoadCallback();
 		if (DEBUG)
 			Log.d(TAG, "loadBitmap -" + param.toString());
 		Bitmap result = null;
@@ -485,7 +485,7 @@ public class MutableLoader extends BitmapLoader {
 
 	@Override
 	protected void onBeforeRecycle(ManagedBitmap entry, Bitmap bitmap) {
-		CreatingBitmapParam param = (CreatingBitmapParam) entry.getLoadPriority();
+		CreatingBitmapParam param = (CreatingBitmapParam) entry.getLoadCallback();
 		if (DEBUG)
 			Log.d(TAG, "onSaveBitmapInstance - " + param.toString());
 		synchronized (param) {
@@ -548,7 +548,7 @@ public class MutableLoader extends BitmapLoader {
 		}
 
 		public CreatingBitmapParam getParam() {
-			return (CreatingBitmapParam) getEntry().getLoadPriority();
+			return (CreatingBitmapParam) getEntry().getLoadCallback();
 		}
 
 		public MutableLoader getLoader() {

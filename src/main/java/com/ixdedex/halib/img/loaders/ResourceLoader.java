@@ -115,7 +115,7 @@ public class ResourceLoader extends BitmapLoader  {
         Log.i(TAG, "loadBitmap - "+entry.getKey());
         Bitmap bitmap = null;
 
-        LoadTarget target = (LoadTarget)entry.getLoadPriority();
+        LoadTarget target = (LoadTarget)entry.getLoadCallback();
         // The loadXxx methods change source and options under the same lock, so they cannot change
         // them during a decode.
         synchronized (target) {
@@ -383,7 +383,7 @@ public class ResourceLoader extends BitmapLoader  {
      */
     @Override
     protected boolean canCancel(ManagedBitmap bitmap) {
-        LoadTarget lt = (LoadTarget)bitmap.getLoadPriority();
+        LoadTarget lt = (LoadTarget)bitmap.getLoadCallback();
         // A target without options loads with defaultOptions, as in load().
         DecodeOptions options = lt.options != null ? lt.options : defaultOptions;
         boolean canCancel = false;
@@ -402,7 +402,7 @@ public class ResourceLoader extends BitmapLoader  {
 
     @Override
     protected void onCancelled(ManagedBitmap bitmap) {
-        LoadTarget lt = (LoadTarget)bitmap.getLoadPriority();
+        LoadTarget lt = (LoadTarget)bitmap.getLoadCallback();
         // This aborts the decode in progress. computeSampleSize clears mCancel again before the
         // next decode.
         (lt.options != null ? lt.options : defaultOptions).requestCancelDecode();

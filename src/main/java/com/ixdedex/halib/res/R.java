@@ -1,6 +1,6 @@
 package com.ixdedex.halib.res;
 
-public final class Resources2 {
+public final class R {
 	public static final class StringIds { 
 		public static final int app_name = 0x7f080029;
 	}
