@@ -35,7 +35,7 @@ public class CachePrefs {
         cache.put(_key, value);
     }
     
-    public int getInt2(final String key, final int defVal) {
+    public int getInt(final String key, final int defVal) {
         String _key = key.toLowerCase();
         int val = defVal;
         // After the first read, values come from memory, so writes made to the file outside putInt

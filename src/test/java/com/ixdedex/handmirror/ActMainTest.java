@@ -53,7 +53,7 @@ public class ActMainTest {
         CachePrefs prefs = CachePrefs.getInstance();
         assertNotNull(prefs);
         prefs.putInt("QuitCount", 3);
-        assertEquals(3, prefs.getInt2("quitcount", 0));
+        assertEquals(3, prefs.getInt("quitcount", 0));
     }
 
     @Test
