@@ -129,11 +129,11 @@ public class ProgressBarHorz extends View {
 		int leftWidth = (int) (leftFrame.getWidth() * scale);
 		int rightWidth = (int) (rightFrame.getWidth() * scale);
 
-		leftRect.set(0, 0, 0 + leftWidth, 0 + height);
-		midRect.set(0 + leftWidth, 0, 0 + width - rightWidth, 0 + height);
-		rightRect.set(0 + width - rightWidth, 0, 0 + width, 0 + height);
+		leftRect.set(0, 0, leftWidth, height);
+		midRect.set(leftWidth, 0, width - rightWidth, height);
+		rightRect.set(width - rightWidth, 0, width, height);
 
-		clipRect.set(0, 0, 0 + width, 0 + height);
+		clipRect.set(0, 0, width, height);
 	}
 
 	void onProgressUpdate(float progress, boolean fromUser) {}
@@ -239,27 +239,27 @@ public class ProgressBarHorz extends View {
 		// A null argument falls back to its default resource. A failure stops loading; bitmaps set
 		// before it stay, and later ones keep their previous values.
 		try {
-			leftFrameDrawable = (BitmapDrawable) (leftFrameDrawable == null ? res.getDrawable(R.Drawable2.ixdedex_bar_left_frame)
+			leftFrameDrawable = (BitmapDrawable) (leftFrameDrawable == null ? res.getDrawable(R.Drawable.ixdedex_bar_left_frame)
 					: leftFrameDrawable);
 			leftFrame = leftFrameDrawable.getBitmap();
 	
-			midFrameDrawable = (BitmapDrawable) (midFrameDrawable == null ? res.getDrawable(R.Drawable2.ixdedex_bar_mid_frame)
+			midFrameDrawable = (BitmapDrawable) (midFrameDrawable == null ? res.getDrawable(R.Drawable.ixdedex_bar_mid_frame)
 					: midFrameDrawable);
 			midFrame = midFrameDrawable.getBitmap();
 	
-			rightFrameDrawable = (BitmapDrawable) (rightFrameDrawable == null ? res.getDrawable(R.Drawable2.ixdedex_bar_right_frame)
+			rightFrameDrawable = (BitmapDrawable) (rightFrameDrawable == null ? res.getDrawable(R.Drawable.ixdedex_bar_right_frame)
 					: rightFrameDrawable);
 			rightFrame = rightFrameDrawable.getBitmap();
 	
-			leftMaskDrawable = (BitmapDrawable) (leftMaskDrawable == null ? res.getDrawable(R.Drawable2.ixdedex_bar_left_mask)
+			leftMaskDrawable = (BitmapDrawable) (leftMaskDrawable == null ? res.getDrawable(R.Drawable.ixdedex_bar_left_mask)
 					: leftMaskDrawable);
 			leftMask = leftMaskDrawable.getBitmap();
 	
-			midMaskDrawable = (BitmapDrawable) (midMaskDrawable == null ? res.getDrawable(R.Drawable2.ixdedex_bar_mid_mask)
+			midMaskDrawable = (BitmapDrawable) (midMaskDrawable == null ? res.getDrawable(R.Drawable.ixdedex_bar_mid_mask)
 					: midMaskDrawable);
 			midMask = midMaskDrawable.getBitmap();
 			
-			rightMaskDrawable = (BitmapDrawable) (rightMaskDrawable == null ? res.getDrawable(R.Drawable2.ixdedex_bar_right_mask)
+			rightMaskDrawable = (BitmapDrawable) (rightMaskDrawable == null ? res.getDrawable(R.Drawable.ixdedex_bar_right_mask)
 					: rightMaskDrawable);
 			rightMask = rightMaskDrawable.getBitmap();
 		} catch (Exception ex) {
@@ -346,21 +346,21 @@ public class ProgressBarHorz extends View {
 		}
 	}
 	
-	synchronized void applyProgress(int diff, boolean fromUser) {
+	synchronized void applyProgress(int newProgress, boolean fromUser) {
 		int oldProgress = progress;
 
 		// Clamps to 0..max, e.g. 130 with max 100 stores 100. An unchanged value returns with no
 		// redraw or notification.
-		if(diff < 0)
-			diff = 0;
+		if(newProgress < 0)
+			newProgress = 0;
 
-		if(diff > max)
-			diff = max;
+		if(newProgress > max)
+			newProgress = max;
 
-		if(diff == oldProgress)
+		if(newProgress == oldProgress)
 			return;
 
-		progress = diff;
+		progress = newProgress;
 
 		setProgressAsync(progress, fromUser);
 	}

@@ -11,7 +11,7 @@ public final class R {
 	public static final class Color {
 		public static final int ixdedex_button_text_color=0x7f0d0057;
 	}
-	public static final class Drawable2 {
+	public static final class Drawable {
 		public static final int ixdedex_bar_left_frame=0x7f020054;
 		public static final int ixdedex_bar_left_mask=0x7f020055;
 		public static final int ixdedex_bar_mid_frame=0x7f020056;
@@ -42,7 +42,7 @@ public final class R {
 	public static final class StringRes {
 		public static final int app_name=0x7f080029;
 	}
-	public static final class StyleString {
+	public static final class Style {
 		public static final int IxdeDex_Button=0x7f0b009f;
 		public static final int IxdeDex_CheckBox=0x7f0b00a0;
 		public static final int IxdeDex_ImageButton=0x7f0b00a1;

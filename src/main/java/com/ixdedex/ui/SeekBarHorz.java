@@ -84,8 +84,8 @@ public class SeekBarHorz extends ProgressBarHorz {
 			progress = (float) (thumbX - getPaddingLeft() - minX) / (float) innerWidth;
 		
 		// Truncates, e.g. max 100 and 0.499 give 49.
-		int diff = (int) (getMax() * progress);
-		applyProgress(diff, true);
+		int newProgress = (int) (getMax() * progress);
+		applyProgress(newProgress, true);
 	}
 
 	private void disallowParentIntercept() {
@@ -95,7 +95,7 @@ public class SeekBarHorz extends ProgressBarHorz {
 
 	void loadThumb() {
 		thumbBitmap = ((BitmapDrawable) getResources().getDrawable(
-				R.Drawable2.ixdedex_seekbar_thumb)).getBitmap();
+				R.Drawable.ixdedex_seekbar_thumb)).getBitmap();
 	}
 	
 	@Override
@@ -127,7 +127,6 @@ public class SeekBarHorz extends ProgressBarHorz {
 	}
 	
 	void notifyKeyProgress() {
-		;
 	}
 	
 	void notifyStartTracking() {
