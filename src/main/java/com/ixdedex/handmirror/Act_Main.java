@@ -43,7 +43,9 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
 
-import jp.co.cyberagent.android.gpuimage.b_2;
+import jp.co.cyberagent.android.gpuimage.GPUImage;
+import jp.co.cyberagent.android.gpuimage.GPUImageBrightnessFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageValueFilter;
 
 import kr.co.sysavan.ssiap.d;
 import kr.co.sysavan.sspatcher.EventTracker;
@@ -93,8 +95,8 @@ public class Act_Main extends HaadActivityBase {
 	float brightness = 0;
 
 	private CameraController cameraController;
-	private b_2 gpuImage;
-	private jp.co.cyberagent.android.gpuimage.g exposureFilter;
+	private GPUImage gpuImage;
+	private GPUImageValueFilter exposureFilter;
 
 	//===================================================
 
@@ -106,9 +108,9 @@ public class Act_Main extends HaadActivityBase {
 				ProgressDialog.show(this, "", getString(R.string.progress_saving), true, false);
 		
 		// Locale.US keeps the millisecond file name in ASCII digits under any default locale.
-		gpuImage.a("", String.format(Locale.US, "%d.jpg", System.currentTimeMillis()), 85, new b_2.d() {
+		gpuImage.saveToPictures("", String.format(Locale.US, "%d.jpg", System.currentTimeMillis()), 85, new GPUImage.OnPictureSavedListener() {
 			@Override
-			public void a(Uri uri) {
+			public void onPictureSaved(Uri uri) {
 				progressDialog.dismiss();
 				AlphaAnimation ani = new AlphaAnimation(1.0f, 0.0f);
 				ani.setDuration(300);
@@ -311,9 +313,9 @@ public class Act_Main extends HaadActivityBase {
 
 		cameraView = (GLSurfaceView) findViewById(R.id.PreviewView);
 
-		gpuImage = new b_2(this);
-		gpuImage.a(b_2.h.CENTER_INSIDE);
-		gpuImage.a(cameraView);
+		gpuImage = new GPUImage(this);
+		gpuImage.setScaleType(GPUImage.ScaleType.CENTER_INSIDE);
+		gpuImage.setGLSurfaceView(cameraView);
 		
 		upperPanel = (RelativeLayout) findViewById(R.id.layout_upperpanel);
 		contentLayout = (RelativeLayout) findViewById(R.id.contentLayout);
@@ -424,8 +426,8 @@ public class Act_Main extends HaadActivityBase {
 			@Override
 			public void onProgressChanged(SeekBarHorz seekBar, int progress, boolean fromUser) {
 				// Zoom runs from 1x at 0 to 4.5x at 100; 50 gives 2.75x.
-				gpuImage.a().a(1.0f + (progress / 100.0f) *  3.5f);
-				gpuImage.b(); 
+				gpuImage.getRenderControl().setZoom(1.0f + (progress / 100.0f) *  3.5f);
+				gpuImage.requestRender(); 
 			}
 		});
 
@@ -433,15 +435,15 @@ public class Act_Main extends HaadActivityBase {
 		playButton.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				if(!gpuImage.a().c()) {
+				if(!gpuImage.getRenderControl().isPlaying()) {
 					pauseIcon.setVisibility(View.VISIBLE);
 					playIcon.setVisibility(View.INVISIBLE);
-					gpuImage.a().b();
+					gpuImage.getRenderControl().play();
 					Analytics.getEventLogger().logEvent("ui_action", "button_press", "play_button", null);
 				} else {
 					pauseIcon.setVisibility(View.INVISIBLE);
 					playIcon.setVisibility(View.VISIBLE);
-					gpuImage.a().d();
+					gpuImage.getRenderControl().pause();
 					
 					// Saving is offered only after pausing.
 					saveButton.setEnabled(true);
@@ -493,7 +495,7 @@ public class Act_Main extends HaadActivityBase {
 		overlayView = (View) findViewById(R.id.overlayView);
 		
 		cameraController = new CameraController(this);
-		gpuImage.a().b();
+		gpuImage.getRenderControl().play();
 
 		// ads stay off while a promoted app's period is running
 		boolean isPromotionApp = false;
@@ -623,7 +625,7 @@ public class Act_Main extends HaadActivityBase {
 				hqButton.setSelected(false);
 			}
 		}
-		playButton.setImageResource(gpuImage.a().c()?
+		playButton.setImageResource(gpuImage.getRenderControl().isPlaying()?
 			R.drawable.playbutton_on: R.drawable.playbutton_off);
 		
 		lightButton.setImageResource(lightButton.isSelected()? 
@@ -908,7 +910,7 @@ public class Act_Main extends HaadActivityBase {
 				}
 				parameters.setPreviewSize(previewSize.width, previewSize.height);
 				Logger.i(TAG, "setting size = " + previewSize.width + " " + previewSize.height);
-                exposureFilter = new jp.co.cyberagent.android.gpuimage.h();
+                exposureFilter = new GPUImageBrightnessFilter();
                 parameters.setPreviewFormat(ImageFormat.NV21);
 
 				try {
@@ -936,7 +938,7 @@ public class Act_Main extends HaadActivityBase {
 					parameters.setPreviewFpsRange(fpsMin, fpsMax);
 				}
 				
-				gpuImage.a((jp.co.cyberagent.android.gpuimage.c) exposureFilter);
+				gpuImage.setFilter(exposureFilter);
 				
 				// Size, format and fps are committed on their own first, so an exposure value
 				// rejected by the second call cannot undo them. Failures of either call are
@@ -953,8 +955,8 @@ public class Act_Main extends HaadActivityBase {
 				int deviceOrientation = cameraProvider.getDisplayOrientation(Act_Main.this, cameraId);
 				CameraHelper.CameraInfoHolder cameraInfo = new CameraHelper.CameraInfoHolder();
 				cameraProvider.getCameraInfo(cameraId, cameraInfo);
-				boolean flipVertical = cameraInfo.facing == 1;
-				gpuImage.a(camera, deviceOrientation, flipVertical, false);
+				boolean flipHorizontal = cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT;
+				gpuImage.setUpCamera(camera, deviceOrientation, flipHorizontal, false);
 			} else {
 				handler.post(new Runnable() { public void run() { openCamera(id); } });
 			}
@@ -1001,7 +1003,7 @@ public class Act_Main extends HaadActivityBase {
 			}
 			if(exposureFilter != null) {
 				float f = floatExp * 0.5f; 
-				exposureFilter.a(f);
+				exposureFilter.setValue(f);
 			}
 			return applied;
 		}
@@ -1044,7 +1046,7 @@ public class Act_Main extends HaadActivityBase {
 					if(applyExposure(parameters)) {
 						try { camera.setParameters(parameters); } catch (Exception e) {}
 					}
-					gpuImage.b(); 
+					gpuImage.requestRender(); 
 				}
 			} else {
 				handler.post(updateRunnable);

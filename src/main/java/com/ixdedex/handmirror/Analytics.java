@@ -5,6 +5,7 @@ import android.app.Application;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
+import com.google.firebase.analytics.FirebaseAnalytics;
 
 /**
  * Static holder. Every send is skipped while tracker is null, so events logged before initTracker
@@ -12,7 +13,7 @@ import com.google.android.gms.analytics.Tracker;
  */
 public class Analytics {
     static Tracker tracker = null;
-    static com.google.firebase.a.a_2 firebaseInstance = null;
+    static FirebaseAnalytics firebaseInstance = null;
 
     public static class EventLogger {
         public void logEvent(final String category, final String action, final String label, final Long value) {
@@ -42,7 +43,7 @@ public class Analytics {
      */
     static void initTracker(Application app) {
         if (firebaseInstance == null) {
-            firebaseInstance = com.google.firebase.a.a_2.a(app);
+            firebaseInstance = FirebaseAnalytics.getInstance(app);
         }
 
         if (tracker == null) {

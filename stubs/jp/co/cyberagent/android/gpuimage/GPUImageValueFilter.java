@@ -1,10 +1,10 @@
 // Stand-in for the GL image library's one-value filter: keeps the value it is given; no shader runs here.
 package jp.co.cyberagent.android.gpuimage;
 
-public class g extends c {
+public class GPUImageValueFilter extends GPUImageFilter {
     float value;
 
-    public void a(float value) {
+    public void setValue(float value) {
         this.value = value;
     }
 }

@@ -17,37 +17,35 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-public class b_2 {
-    private static final String TAG = "b_2";
+public class GPUImage {
+    private static final String TAG = "GPUImage";
 
-    /** Scale type. */
-    public enum h {
+    public enum ScaleType {
         CENTER_INSIDE
     }
 
     /** Told where a saved picture went (null when nothing was saved). */
-    public interface d {
-        void a(Uri uri);
+    public interface OnPictureSavedListener {
+        void onPictureSaved(Uri uri);
     }
 
-    /** Render control: zoom, play, is playing, pause. */
     public class RenderControl {
         volatile boolean playing = false;
         float zoom = 1.0f;
 
-        public void a(float zoom) {
+        public void setZoom(float zoom) {
             this.zoom = zoom;
         }
 
-        public void b() {
+        public void play() {
             playing = true;
         }
 
-        public boolean c() {
+        public boolean isPlaying() {
             return playing;
         }
 
-        public void d() {
+        public void pause() {
             playing = false;
         }
     }
@@ -55,42 +53,42 @@ public class b_2 {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final RenderControl control = new RenderControl();
     GLSurfaceView surfaceView;
-    h scaleType;
-    c filter;
+    ScaleType scaleType;
+    GPUImageFilter filter;
     private byte[] frame;
     private int frameWidth, frameHeight;
 
-    public b_2(Context context) {
+    public GPUImage(Context context) {
     }
 
-    public void a(h scaleType) {
+    public void setScaleType(ScaleType scaleType) {
         this.scaleType = scaleType;
     }
 
-    public void a(GLSurfaceView view) {
+    public void setGLSurfaceView(GLSurfaceView view) {
         surfaceView = view;
     }
 
-    public RenderControl a() {
+    public RenderControl getRenderControl() {
         return control;
     }
 
     /** Requests a render; there is nothing to render. */
-    public void b() {
+    public void requestRender() {
     }
 
-    public void a(c filter) {
+    public void setFilter(GPUImageFilter filter) {
         this.filter = filter;
     }
 
     /** Takes the camera's preview frames from now on. */
-    public void a(Camera camera, int degrees, boolean flipHorizontal, boolean flipVertical) {
+    public void setUpCamera(Camera camera, int degrees, boolean flipHorizontal, boolean flipVertical) {
         final Camera.Size size = camera.getParameters().getPreviewSize();
         camera.setPreviewCallback(new Camera.PreviewCallback() {
             @Override
             public void onPreviewFrame(byte[] data, Camera camera) {
                 if (control.playing && data != null) {
-                    synchronized (b_2.this) {
+                    synchronized (GPUImage.this) {
                         frame = data.clone();
                         frameWidth = size.width;
                         frameHeight = size.height;
@@ -102,7 +100,7 @@ public class b_2 {
     }
 
     /** Saves the kept frame as Pictures/folder/fileName and tells callback on the main thread. */
-    public void a(String folder, String fileName, int quality, final d callback) {
+    public void saveToPictures(String folder, String fileName, int quality, final OnPictureSavedListener callback) {
         byte[] data;
         int width, height;
         synchronized (this) {
@@ -129,7 +127,7 @@ public class b_2 {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                callback.a(saved);
+                callback.onPictureSaved(saved);
             }
         });
     }
