@@ -142,18 +142,18 @@ public class Act_Main extends HaadActivityBase {
 		s.setContext(this);
 
         PatcherManager.getInstance().setAutoPatch(true);
-        PatcherManager.getInstance().setDebugMode(Boolean.valueOf(false));
+        PatcherManager.getInstance().setDebugMode(false);
         PatcherManager.getInstance().setShowNotice(true);
 
-		// The config arrives in url_domain as JSON. A missing "setting" object leaves setting
+		// The config arrives in configJson. A missing "setting" object leaves setting
 		// null, and the outer catch logs it. Promo values are rewritten on every config, so a
 		// config without them stores empty strings and 0, which turns the promo check in onCreate
 		// off.
 		s.setOnConfigListener(new PatcherManager.OnConfigListener() {
 			@Override
-			public Boolean onConfig(String url_domain, String pid, PatcherManager.Options opt) {
+			public Boolean onConfig(String configJson, String pid, PatcherManager.Options opt) {
 				try {
-					JSONObject setting = new JSONObject(url_domain);
+					JSONObject setting = new JSONObject(configJson);
 					setting = setting.optJSONObject("setting");
 					Logger.i("ServerSetting", setting.toString());
 					try {
@@ -209,7 +209,7 @@ public class Act_Main extends HaadActivityBase {
 		// Ads are requested at most once per activity instance; later ready callbacks do nothing.
 		if(!adRequested) {
 			adRequested = true;
-			if(AppConfig.analyticsEnabled) {
+			if(AppConfig.showAds) {
 				RelativeLayout bannerLayout = (RelativeLayout) findViewById(R.id.layout_bannerlayout);
 				// not shown again when the activity is recreated
 				if(!hasSavedState && bannerLayout != null)
@@ -299,7 +299,6 @@ public class Act_Main extends HaadActivityBase {
 			e1.printStackTrace();
 		}
 		
-		getIntent();
 		String pauseBtnPos = Act_Settings.getPauseBtnPosition(this);
 		if("mb".equalsIgnoreCase(pauseBtnPos))
 			setContentView(R.layout.act_main_b);
@@ -492,7 +491,7 @@ public class Act_Main extends HaadActivityBase {
 			}
 		});
 
-		overlayView = (View) findViewById(R.id.overlayView);
+		overlayView = findViewById(R.id.overlayView);
 		
 		cameraController = new CameraController(this);
 		gpuImage.getRenderControl().play();
@@ -534,11 +533,11 @@ public class Act_Main extends HaadActivityBase {
 
 		AppConfig.adsDisabled = AppConfig.purchaseEnabled 
 			 && d.a().f("com.ixdedex.handmirror.noad");
-		// analyticsEnabled also gates the ad layout below and the banner in showAd.
-		AppConfig.analyticsEnabled = 
-			!isPromotionApp && !AppConfig.adsDisabled && Build.VERSION.SDK_INT >= 9;
+		// showAds gates the ad layout below and the banner in showAd.
+		AppConfig.showAds = 
+			!isPromotionApp && !AppConfig.adsDisabled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD;
 
-		if(AppConfig.analyticsEnabled) {
+		if(AppConfig.showAds) {
 			RelativeLayout adLayout = (RelativeLayout) findViewById(R.id.layout_adlayout);
 			setupAdLayout(adLayout, false, null);
 			getAdHelper().loadAd();

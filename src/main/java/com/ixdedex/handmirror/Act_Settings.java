@@ -35,7 +35,7 @@ public class Act_Settings extends PreferenceActivity implements SharedPreference
     
 	final static String TAG = "Act_Settings";
 	
-	public static class PreviewSize implements Comparable {
+	public static class PreviewSize implements Comparable<PreviewSize> {
 		public int width;
 		public int height;
 		public PreviewSize(int width, int height) {
@@ -67,10 +67,10 @@ public class Act_Settings extends PreferenceActivity implements SharedPreference
 		}
 
 		@Override
-		public int compareTo(Object arg0) {
-			return this.compareArea((PreviewSize)arg0);
+		public int compareTo(PreviewSize other) {
+			return this.compareArea(other);
 		}
-	};
+	}
 	
 	// store preview values
 	public static int getPreviewSizeIndex(Context context){

@@ -8,7 +8,7 @@ import android.content.Intent;
  */
 public class AppConfig {
     public static boolean adsDisabled = false;
-    public static boolean analyticsEnabled = true;
+    public static boolean showAds = true;
     public static final String NO_AD_ID = "com.ixdedex.handmirror.noad";
 
     public static String billingKey;

@@ -14,7 +14,7 @@ public class CameraHelper {
     private final CameraBackend backend;
 
     public CameraHelper(Context context) {
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             backend = new ModernCameraBackend();
         } else {
             backend = new LegacyCameraBackend(context);

@@ -289,7 +289,7 @@ public class EasyAccessNoti extends BroadcastReceiver {
 
             // Nothing is posted or cleared unless this flag is set, and
             // MirrorApplicationBase.initServices sets it to false.
-            if (com.ixdedex.handmirror.AppConfig.notificationsEnabled) {
+            if (AppConfig.notificationsEnabled) {
                 int dayOfWeek = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
                 // 일,토요일는 오전 11시 부터
                 if (dayOfWeek == Calendar.SUNDAY || dayOfWeek == Calendar.SATURDAY) {

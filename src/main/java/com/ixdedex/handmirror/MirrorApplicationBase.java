@@ -16,14 +16,14 @@ public class MirrorApplicationBase extends Application {
         CachePrefs.init(app);
 
         PatcherManager.getInstance().init(app); // sspatcher 초기화                        
-        PatcherManager.getInstance().configure(com.ixdedex.handmirror.AppConfig.billingKey, com.ixdedex.handmirror.AppConfig.adUnit);
+        PatcherManager.getInstance().configure(AppConfig.billingKey, AppConfig.adUnit);
 
         kr.co.sysavan.core.CoreServices.init(app);
 
-        com.ixdedex.handmirror.AppConfig.notificationsEnabled = false;
+        AppConfig.notificationsEnabled = false;
 
         // The rate prompt opens this app's own store page.
-        com.ixdedex.handmirror.AppConfig.adIntent = new AppConfig.IntentSupplier() {
+        AppConfig.adIntent = new AppConfig.IntentSupplier() {
             @Override
             public Intent createIntent() {
                 return new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + app.getPackageName()));

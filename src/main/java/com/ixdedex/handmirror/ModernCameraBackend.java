@@ -2,8 +2,9 @@ package com.ixdedex.handmirror;
 
 import android.annotation.TargetApi;
 import android.hardware.Camera;
+import android.os.Build;
 
-@TargetApi(9)
+@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 public class ModernCameraBackend implements CameraHelper.CameraBackend {
     @Override
     public int getCameraCount() {
