@@ -4,7 +4,7 @@ package kr.co.sysavan.ssiap.resources;
  * Fixed Android resource IDs in the 0xPPTTEEEE form. These values do not follow a rebuild of the
  * resources, so any added or removed entry can shift them and break every lookup.
  */
-public final class Resources2 {
+public final class R {
 	public static final class Style {
         public static final int Theme_Transparent = 0x7f0b0116;
     }
